@@ -1,0 +1,8 @@
+package com.garlatia.TMC.wxapi;
+
+/**
+ * All behavior is inherited from EntryActivity; this only supplies a distinct class name.
+ */
+public class WXPayEntryActivity extends EntryActivity {
+
+}
