@@ -46,8 +46,7 @@ public class ThMapLocation extends CordovaPlugin {
         // This is stored once at startup. isLocationProviderEnabled relies on it being set before
         // any location call.
         locationManager = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
-        // Without permission, the client stays null until a grant arrives in
-        // onRequestPermissionResult.
+        // Without permission, the client is built once a grant is found.
         if (!needsToAlertForRuntimePermission()) {
             initWzLib();
         }
@@ -132,10 +131,9 @@ public class ThMapLocation extends CordovaPlugin {
         // An empty array means the permission dialog was cancelled. No callback is sent in that
         // case, so the pending JavaScript call never settles.
         if (permissions.length == 0) return;
-        // A denial of either permission fails the whole call with code -1, even if the other
-        // permission was granted.
+        // A denial fails the call with code -1 only when neither permission is held.
         for (int grantResult : grantResults) {
-            if (grantResult == PackageManager.PERMISSION_DENIED) {
+            if (grantResult == PackageManager.PERMISSION_DENIED && !hasLocationPermission()) {
                 LOG.e(TAG, "权限请求被拒绝");
                 JSONObject result = new JSONObject();
                 try {
@@ -177,8 +175,8 @@ public class ThMapLocation extends CordovaPlugin {
             callbackContext.error(result);
             return;
         }
-        // client must be non-null here. Every path reaching this line either ran initWzLib or
-        // found permission already held at initialize.
+        // A grant made outside the app leaves client null until here.
+        if (client == null) initWzLib();
         client.startLocation(locationListener); // 注意:需要提前做好权限检查
     }
 

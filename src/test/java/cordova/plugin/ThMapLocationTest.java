@@ -99,7 +99,7 @@ public class ThMapLocationTest {
         assertEquals(city + "广场", result.getString("addressDetail"));
     }
 
-    /** Answers the permission prompt that the plug-in raises from Cordova's thread pool. */
+    /** Answers the prompt that the plug-in raises from Cordova's thread pool; a grant is coarse only. */
     private PageCall prompt(int grantResult) throws Exception {
         PageCall call = locate();
         PermissionsRequest request = null;
@@ -109,7 +109,8 @@ public class ThMapLocationTest {
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grantResult);
         if (grantResult == PackageManager.PERMISSION_GRANTED) {
-            grant();
+            shadowOf(main.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
+            results[1] = PackageManager.PERMISSION_DENIED;
         }
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return call;
@@ -135,6 +136,9 @@ public class ThMapLocationTest {
         JSONObject denied = answer(prompt(PackageManager.PERMISSION_DENIED), PluginResult.Status.ERROR);
         assertEquals(-1, denied.getInt("code"));
         assertEquals("权限请求被拒绝", denied.getString("message"));
+        grant(); // later, in the system settings
+        fix(31.2304, 121.4737, "上海市");
+        assertLocated(locate(), 31.2304, 121.4737, "上海市");
     }
 
     @Test

@@ -22,8 +22,7 @@ public class SchemaActivity extends CordovaActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Repeats on every resume: the token is rewritten and MainActivity started again each
-        // time.
+        // Android skips this once onCreate has finished the activity.
         getSchemaData();
     }
 
@@ -53,6 +52,7 @@ public class SchemaActivity extends CordovaActivity {
 
 
         startActivity((new Intent(this, MainActivity.class)));
+        finish();
 
     }
 

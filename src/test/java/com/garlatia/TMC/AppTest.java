@@ -23,6 +23,7 @@ import cordova.plugin.ThMapLocation;
 public class AppTest {
     private Intent open(Intent intent) {
         Activity schema = Robolectric.buildActivity(SchemaActivity.class, intent).setup().get();
+        assertTrue(schema.isFinishing());
         return shadowOf(schema).getNextStartedActivity();
     }
 
