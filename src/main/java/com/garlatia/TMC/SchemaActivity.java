@@ -28,13 +28,13 @@ public class SchemaActivity extends CordovaActivity {
 
     // Stores the invite token from the launching URI, then opens the main activity.
     private void getSchemaData() {
-        Intent i_getvalue = getIntent();
+        Intent intent = getIntent();
 
-        String action = i_getvalue.getAction();
+        String action = intent.getAction();
         // File name comes from a Cordova preference, default "NativeStorage".
         String PREFS_NAME = preferences.getString("NativeStorageSharedPreferencesName", "NativeStorage");
         SharedPreferences.Editor editor = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-        Uri uri = i_getvalue.getData();
+        Uri uri = intent.getData();
         if (action != null && uri != null) {
             String token = uri.getQueryParameter("token");
             JSONObject json = new JSONObject();
