@@ -229,7 +229,7 @@ public class ThMapLocation extends CordovaPlugin {
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // From KitKat up to before Pie, read the secure location mode setting
             locationMode = Settings.Secure.getInt(cordova.getActivity()
-                    .getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE);
+                    .getContentResolver(), Settings.Secure.LOCATION_MODE);
         } else {
             if (isLocationProviderEnabled(LocationManager.GPS_PROVIDER) &&
                     isLocationProviderEnabled(LocationManager.NETWORK_PROVIDER)) {

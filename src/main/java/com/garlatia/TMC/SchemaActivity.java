@@ -51,7 +51,7 @@ public class SchemaActivity extends CordovaActivity {
         }
 
 
-        startActivity((new Intent(this, MainActivity.class)));
+        startActivity(new Intent(this, MainActivity.class));
         finish();
 
     }
