@@ -147,12 +147,7 @@ public class ThMapLocation extends CordovaPlugin {
             }
         }
         LOG.e(TAG, "有权限 requestCode:" + requestCode + ",permissions:" + permissions.toString() + ",grantResults:" + grantResults.toString());
-        // The client is built lazily here because initialize skips initWzLib while permission is
-        // missing.
         if (requestCode == REQUEST_CODE_LOCATE) {
-            if (client == null) {
-                initWzLib();
-            }
             try {
                 startLocation();
             } catch (Exception e) {
@@ -175,7 +170,8 @@ public class ThMapLocation extends CordovaPlugin {
             callbackContext.error(result);
             return;
         }
-        // A grant made outside the app leaves client null until here.
+        // initialize skips initWzLib while permission is missing, so the client is built here at
+        // the first locate after a grant, at the prompt or outside the app.
         if (client == null) initWzLib();
         client.startLocation(locationListener); // 注意:需要提前做好权限检查
     }
